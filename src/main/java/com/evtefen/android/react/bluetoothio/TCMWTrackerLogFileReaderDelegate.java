@@ -1,0 +1,15 @@
+package com.evtefen.android.react.bluetoothio;
+
+/**
+ * Reports status and per-file byte progress while files are uploaded.
+ */
+interface TCMWTrackerLogFileReaderDelegate {
+    void uploadStatusChanged(TCMWFileTransferStatus status,
+                             int                    currentFileNumber,
+                             int                    totalNumberOfFiles);
+    void uploadProgress(String filename,
+                        int    currentFileNumber,
+                        int    totalNumberOfFiles,
+                        int    fileBytesSent,
+                        int    fileBytesTotal);
+}
