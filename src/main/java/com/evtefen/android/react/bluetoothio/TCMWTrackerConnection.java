@@ -227,6 +227,12 @@ public class TCMWTrackerConnection extends TCMWBluetoothConnection implements TC
     super.onConnect();
   }
 
+  // A link error goes up to the manager.
+  @Override
+  public void error(int index, String desc) {
+    delegate().error(index, desc);
+  }
+
   /**
    * Builds "<command>[ <args>]" plus an optional CR LF; for example CD with "logs" gives "CD
    * logs\r\n". args must not be null.

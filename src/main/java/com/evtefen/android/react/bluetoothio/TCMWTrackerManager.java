@@ -63,19 +63,23 @@ public class TCMWTrackerManager  extends ReactContextBaseJavaModule implements T
     sendEvent("connectionFailed", null);
   }
 
+  // The module holds one connection; its id is 0, and every connectionId names it.
   @ReactMethod
   public void connectionNew(Callback promise) {
     DbgLog("connectionNew");
+    promise.invoke(0);
   }
 
   @ReactMethod
   public void connectionDelete(String connectionId) {
     DbgLog("connectionDelete");
+    m_trackerConnection.close();
   }
 
   @ReactMethod
   public void connectionClose(String connectionId) {
     DbgLog("connectionClose");
+    m_trackerConnection.close();
   }
 
   @ReactMethod
@@ -252,8 +256,8 @@ public class TCMWTrackerManager  extends ReactContextBaseJavaModule implements T
   }
 
   /**
-   * This module does not handle readyRead, error or connected; if the connection calls any of
-   * them, an AssertionError is thrown.
+   * This module does not handle readyRead or connected; if the connection calls either, an
+   * AssertionError is thrown. A link that cannot be opened reaches JS as connectionFailed.
    */
   @Override
   public void readyRead() {
@@ -267,12 +271,8 @@ public class TCMWTrackerManager  extends ReactContextBaseJavaModule implements T
 
   @Override
   public void error(int index, String desc) {
-    DbgLog("error");
-    throw new AssertionError(
-            String.format(
-                    "**** %s interface TCMConnectionDelagate error",
-                    TCMWTrackerManager.class.getSimpleName())
-    );
+    DbgLog(String.format("error %d: %s", index, desc));
+    connectionFailed();
   }
 
   @Override
