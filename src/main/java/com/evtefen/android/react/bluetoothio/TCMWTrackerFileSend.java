@@ -712,7 +712,7 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
     }
 
     void readyReadHandlerStateSentPacket () {
-        String searchStringContinue = new String(new char[] {});
+        String searchStringContinue = new String(new char[] {0x90, 0x00, 0x03}); // OBEX Continue
         int searchIndex = m_trackerConnection.indexOf(searchStringContinue);
         if (searchIndex >= 0) {
             // Found continue
@@ -725,7 +725,7 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
             stateMachineEventHandler(EventFileSend.EventContinue);
             return;
         }
-        String searchStringEnd = new String(new char[] {});
+        String searchStringEnd = new String(new char[] {0xA0, 0x00, 0x03}); // OBEX Success
         searchIndex = m_trackerConnection.indexOf(searchStringEnd);
         if (searchIndex >= 0) {
             // Found end of body
