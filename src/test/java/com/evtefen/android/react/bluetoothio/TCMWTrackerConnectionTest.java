@@ -3,15 +3,16 @@ package com.evtefen.android.react.bluetoothio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.bridge.Arguments;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class TCMWTrackerConnectionTest {
   public void linkThatCannotOpenGivesConnectionFailed() throws Exception {
     TrackerHost host = new TrackerHost();
     host.manager.connectToService(0, TrackerHost.device("not an address"), TrackerHost.SerialPortUuid);
-    assertEquals(null, host.next("connectionFailed").map);
+    assertNull(host.next("connectionFailed").map);
 
     BluetoothSocket socket = TrackerHost.socket();
     socket.close();
@@ -81,10 +82,7 @@ public class TCMWTrackerConnectionTest {
   @Test
   public void getInfoGivesTheTrackerConfiguration() throws Exception {
     TrackerHost host = new TrackerHost().connect();
-    host.manager.sendGetInfo(0);
-    assertEquals("GETINFO\r\n", host.readLine());
-    host.feed(TrackerHost.InfoReply);
-    Map<String, Object> info = host.next("trackerConfigurationUpdated").map;
+    Map<String, Object> info = host.getInfo();
     assertEquals("13.7.2", info.get("version"));
     assertEquals("2.1", info.get("dspVersion"));
     assertEquals(1234, info.get("onTimeMinutes"));

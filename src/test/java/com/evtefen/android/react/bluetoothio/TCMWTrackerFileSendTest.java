@@ -95,10 +95,7 @@ public class TCMWTrackerFileSendTest {
     assertStatus(events.get(events.size() - 1), TCMWFileTransferStatus.TCMWFileTransferStatusSuccess);
 
     host.awaitNoListener();
-    host.manager.sendGetInfo(0);
-    assertEquals("GETINFO\r\n", host.readLine());
-    host.feed(TrackerHost.InfoReply);
-    host.next("trackerConfigurationUpdated");
+    host.getInfo();
   }
 
   @Test

@@ -113,10 +113,7 @@ public class TCMWTrackerLogFileReaderTest {
     host.awaitNoListener();
 
     // With the reader gone from the listener stack, replies go to the command layer again.
-    host.manager.sendGetInfo(0);
-    assertEquals("GETINFO\r\n", host.readLine());
-    host.feed(TrackerHost.InfoReply);
-    host.next("trackerConfigurationUpdated");
+    host.getInfo();
   }
 
   @Test

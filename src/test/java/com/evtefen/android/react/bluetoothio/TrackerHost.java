@@ -1,5 +1,6 @@
 package com.evtefen.android.react.bluetoothio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +127,14 @@ class TrackerHost {
       seen.add(event);
     } while (!event.name.equals(name));
     return seen;
+  }
+
+  // GETINFO, answered with InfoReply: the trackerConfigurationUpdated event's map.
+  HashMap<String, Object> getInfo() throws Exception {
+    manager.sendGetInfo(0);
+    assertEquals("GETINFO\r\n", readLine());
+    feed(InfoReply);
+    return next("trackerConfigurationUpdated").map;
   }
 
   // The tracker's side
