@@ -494,9 +494,9 @@ public class TCMWTrackerLogFileReader implements TCMWConnectionDelegate {
             m_trackerConnection.delegate().downloadStatusChanged(TCMWFileTransferStatus.TCMWFileTransferStatusSuccess, m_fileCountReceived, m_fileCountExpected);
             close();
         } else {
-            // Set directly, not through stateMachineEventHandler, so a header already buffered is
-            // parsed only on the next readyRead.
+            // A header already buffered will not signal again, so parse it now.
             m_state = TCMWTrackerLogFileReaderState.TCMWTrackerLogFileReaderStateReceivingFileHeader;
+            readyRead();
         }
     }
 

@@ -56,15 +56,18 @@ public class TCMWTrackerLogFileReaderTest {
     TrackerHost.Event progress = host.next("downloadProgress");
     assertEquals("track.xml", progress.map.get("fileName"));
     assertEquals(trackData.length, progress.map.get("bytesExpected"));
-    host.feed(Arrays.copyOfRange(track, 40, track.length));
+    // The first file's end and the whole second file come in one write.
+    ByteArrayOutputStream rest = new ByteArrayOutputStream();
+    rest.write(track, 40, track.length - 40);
+    rest.write(put("application/xml", "info.xml", InfoXml.getBytes(StandardCharsets.UTF_8)));
+    host.feed(rest.toByteArray());
     TrackerHost.Event completed = host.next("downloadFileCompleted");
     assertEquals("track.xml", completed.map.get("fileName"));
     assertEquals(TrackLog, completed.map.get("fileData"));
     assertEquals(1, completed.map.get("fileCount"));
     assertEquals(2, completed.map.get("fileCountExpected"));
 
-    host.feed(put("application/xml", "info.xml", InfoXml.getBytes(StandardCharsets.UTF_8)));
-    List<TrackerHost.Event> events = host.until("downloadStatusChanged", 5);
+    List<TrackerHost.Event> events = host.until("downloadStatusChanged", 1);
     completed = events.get(events.size() - 2);
     assertEquals("info.xml", completed.map.get("fileName"));
     assertEquals(InfoXml, completed.map.get("fileData"));
