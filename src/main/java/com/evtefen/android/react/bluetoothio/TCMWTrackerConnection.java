@@ -25,7 +25,8 @@ public class TCMWTrackerConnection extends TCMWBluetoothConnection implements TC
   private final ReactApplicationContext m_reactContext;
   TCMWTrackerManager m_trackerManager;
   TCMWTrackerFileSend m_trackerFileSend;
-  TrackerCommand m_commandSent = null;
+  // With no command pending it holds the Invalid command, so replies are parsed as unexpected lines.
+  TrackerCommand m_commandSent = TCMWTrackerCommands.getCommand(IdTrackerCommand.IdTrackerCommandInvalid);
   Timer m_responseTimeoutTimer = null;
   int m_timeoutMs = 0;
   TCMWTrackerConfiguration m_trackerConfiguration = new TCMWTrackerConfiguration();
@@ -59,7 +60,7 @@ public class TCMWTrackerConnection extends TCMWBluetoothConnection implements TC
 
   void setIdle() {
     DbgLog("TrackerConnection setIdle listening...");
-    m_commandSent = null;
+    m_commandSent = TCMWTrackerCommands.getCommand(IdTrackerCommand.IdTrackerCommandInvalid);
   }
 
   public TCMWTrackerConfiguration trackerConfiguration() { return m_trackerConfiguration; }
@@ -282,8 +283,8 @@ public class TCMWTrackerConnection extends TCMWBluetoothConnection implements TC
     try {
       JSONObject json = TCMWReactNativeJson.readableMapToJsonObject(map);
 
-      // A missing "id" throws JSONException, which is caught below, so nothing is sent.
-      int timeoutMs = TCMWTrackerCommands.getCommandJsonTimeoutMs(json.getString("id"));
+      // A command without an "id" is sent with the default timeout.
+      int timeoutMs = TCMWTrackerCommands.getCommandJsonTimeoutMs(json.has("id") ? json.getString("id") : null);
 
       // Marks the command as JSON so that parseDataReceived tries to parse replies as JSON.
       m_commandSent = TCMWTrackerCommands.getCommand(IdTrackerCommand.IdTrackerCommandJson);

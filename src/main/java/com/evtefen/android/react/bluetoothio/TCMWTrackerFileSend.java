@@ -153,6 +153,7 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
                 inputStream = new FileInputStream(file);
                 size = (int) file.length();
                 if (size <= 0) {
+                    inputStream.close();
                     return null;
                 }
             }
@@ -555,6 +556,7 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
             return true;
         } catch (IOException e) {
             Log.e (TAG, String.format("actionSendNextPacket() IOException: %s", m_filePath), e);
+            actionError();
             return false;
         }
     }

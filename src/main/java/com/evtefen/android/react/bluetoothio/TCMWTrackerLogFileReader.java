@@ -413,20 +413,23 @@ public class TCMWTrackerLogFileReader implements TCMWConnectionDelegate {
             // Output grows with the data actually inflated, up to destLength bytes
             final ByteArrayOutputStream destinationStream = new ByteArrayOutputStream();
             final byte[] buffer = new byte[4096];
-            while (actualExtractSize < destLength && !inflater.finished()) {
-                // Each call is capped at the bytes still missing, so output never exceeds
-                // destLength. Example: destLength 5000 takes 4096, then 904.
-                final int count = inflater.inflate(buffer, 0, Math.min(buffer.length, destLength - actualExtractSize));
-                // Zero output means the inflater needs more input or a dictionary. The size check
-                // below then reports failure.
-                if (count <= 0) {
-                    break;
+            try {
+                while (actualExtractSize < destLength && !inflater.finished()) {
+                    // Each call is capped at the bytes still missing, so output never exceeds
+                    // destLength. Example: destLength 5000 takes 4096, then 904.
+                    final int count = inflater.inflate(buffer, 0, Math.min(buffer.length, destLength - actualExtractSize));
+                    // Zero output means the inflater needs more input or a dictionary. The size check
+                    // below then reports failure.
+                    if (count <= 0) {
+                        break;
+                    }
+                    destinationStream.write(buffer, 0, count);
+                    actualExtractSize += count;
                 }
-                destinationStream.write(buffer, 0, count);
-                actualExtractSize += count;
+            } finally {
+                // Releases the native zlib memory held by the Inflater, also when inflate throws.
+                inflater.end();
             }
-            // Releases the native zlib memory held by the Inflater.
-            inflater.end();
             final byte[] destinationData = destinationStream.toByteArray();
 
             DbgLog(String.format("actualExtractSize: %d", actualExtractSize));

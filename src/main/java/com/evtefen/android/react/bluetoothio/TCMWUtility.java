@@ -185,7 +185,7 @@ public class TCMWUtility extends ReactContextBaseJavaModule  {
      } catch (Exception e) {
        Log.e(TAG, String.format("Unexpected exception shareLocalFile: %s", url), e);
        e.printStackTrace();
-       throw new IllegalArgumentException(String.format("Unexpected exception shareLocalFile: %s", e.getMessage()));
+       promise.resolve(false);
      }
    }
 }

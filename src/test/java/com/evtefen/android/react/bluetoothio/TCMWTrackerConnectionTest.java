@@ -68,6 +68,9 @@ public class TCMWTrackerConnectionTest {
   @Test
   public void commandRepliesThatMatchNothingAreConsumed() throws Exception {
     TrackerHost host = new TrackerHost().connect();
+    // A line before any command is sent; the link goes on reading after it.
+    host.feed("HELLO\r\n");
+    Thread.sleep(200);
     host.manager.sendCommand(0, IdTrackerCommand.IdTrackerCommandChangeDirectory.ordinal(), "logs", true);
     assertEquals("CD logs\r\n", host.readLine());
     host.feed("CD ERROR\r\n");

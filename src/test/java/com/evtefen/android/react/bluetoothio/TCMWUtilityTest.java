@@ -110,5 +110,6 @@ public class TCMWUtilityTest {
     addTextViewer();
     assertEquals(true, canOpen(m_reportUrl));
     assertEquals(false, canOpen("file:///sdcard/logs/report.txt"));
+    assertEquals(false, canOpen("mailto:someone@example.com"));
   }
 }
