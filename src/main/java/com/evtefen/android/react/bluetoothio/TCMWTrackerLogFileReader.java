@@ -572,8 +572,7 @@ public class TCMWTrackerLogFileReader implements TCMWConnectionDelegate {
     }
 
     /**
-     * Inside this class this nested enum hides the package-level one of the same name. m_state
-     * uses this one, so the two types are not interchangeable.
+     * States of the download; Done is declared but no handler sets it.
      */
     public enum TCMWTrackerLogFileReaderState {
         TCMWTrackerLogFileReaderStateInvalid(0),
