@@ -1,26 +1,15 @@
 package com.evtefen.android.react.bluetoothio;
 
-// =============================
-// TCMW Tracker file send transfer delegate.
+/**
+ * Reports status and per-file byte progress while files are uploaded.
+ */
 interface TCMWTrackerFileSendDelegate {
-    /**
-     * Called when a whole file has arrived, with its data and its position among the files being
-     * downloaded.
-     */
-    void downloadFileCompleted(String             filename,
-                               int                currentFileNumber,
-                               int                totalNumberOfFiles,
-                               byte[] fileData );
-    /**
-     * Progress within the current file, as bytes received against that file's total size.
-     */
-    void downloadProgress(String                  filename,
-                          int                     currentFileNumber,
-                          int                     totalNumberOfFiles,
-                          int                     fileBytesReceived,
-                          int                     fileBytesTotal);
-    // Overall status of download operation.
-    void downloadStatusChanged(TCMWFileTransferStatus status,
-                               int                    currentFileNumber,
-                               int                    totalNumberOfFiles);
+    void uploadStatusChanged(TCMWFileTransferStatus status,
+                             int                    currentFileNumber,
+                             int                    totalNumberOfFiles);
+    void uploadProgress(String filename,
+                        int    currentFileNumber,
+                        int    totalNumberOfFiles,
+                        int    fileBytesSent,
+                        int    fileBytesTotal);
 }
