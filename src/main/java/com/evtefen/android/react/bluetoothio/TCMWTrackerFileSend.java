@@ -245,10 +245,10 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
         m_crc16 = 0;
         m_packetDataLengthBytes = PacketDataLengthBytes;
 
-        boolean cannotSendCAN = destinationPath.equalsIgnoreCase("CAN")
+        boolean flowControlEnabled = destinationPath.equalsIgnoreCase("CAN")
                 && (m_trackerConnection.trackerConfiguration().trackerModel() == TCMWTrackerModel.TCMWTrackerModelCommander7
                     || m_trackerConnection.trackerConfiguration().trackerModel() == TCMWTrackerModel.TCMWTrackerModelCommanderIntegrated);
-        if (cannotSendCAN) {
+        if (flowControlEnabled) {
             // Larger packet size for CAN updates on Commander7 and Commander Integrated
             m_packetDataLengthBytes = PacketDataLengthFlowControlEnabledBytes;
         }
@@ -627,7 +627,7 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
         }
     }
 
-    void stateSentPackeHandler(EventFileSend eventIn) {
+    void stateSentPacketHandler(EventFileSend eventIn) {
         switch (eventIn) {
             case EventTimeout:
                 actionReceiveTimeout();
@@ -662,7 +662,7 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
                 stateSentFileputHandler(eventIn);
                 break;
             case StateSentPacket:
-                stateSentPackeHandler(eventIn);
+                stateSentPacketHandler(eventIn);
                 break;
             default:
                 DbgLog("*** Error - Missing case statement for stateMachineEventHandler " + m_state.name() + ", event:" + eventIn.name());

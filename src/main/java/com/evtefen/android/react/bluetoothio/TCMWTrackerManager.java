@@ -149,7 +149,7 @@ public class TCMWTrackerManager  extends ReactContextBaseJavaModule implements T
     sendEvent("jsonReply", map);
   }
 
-  // Module implementation of TackerConnectionDelegate interface
+  // Module implementation of TrackerConnectionDelegate interface
   @Override
   public void receiveTimeout() {
     DbgLog("*** TCMWTrackerManager receiveTimeout sendEvent");

@@ -30,9 +30,9 @@ public enum TCMWTrackerModel {
 
 // Function to convert an integer value back to the enum constant
     public static TCMWTrackerModel fromValue(int value) {
-        for (TCMWTrackerModel width : TCMWTrackerModel.values()) {
-            if (width.getValue() == value) {
-                return width;
+        for (TCMWTrackerModel model : TCMWTrackerModel.values()) {
+            if (model.getValue() == value) {
+                return model;
             }
         }
         // Fall back to the invalid model if no matching constant is found
