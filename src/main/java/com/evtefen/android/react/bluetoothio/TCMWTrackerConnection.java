@@ -188,8 +188,6 @@ public class TCMWTrackerConnection extends TCMWBluetoothConnection implements TC
     m_responseTimeoutTimer = new Timer("rx-timeout");
     final TimerTask callBack = new TimerTask() {
 
-      int sec = 0;
-
       @Override
       public void run() {
         responseTimeout();
@@ -267,8 +265,7 @@ public class TCMWTrackerConnection extends TCMWBluetoothConnection implements TC
     // Set before writing so that a fast reply is matched against this command.
     m_commandSent = trackerCommand;
 
-    String cmdText = cBuffer.toString();
-    writeString(cmdText, trackerCommand.responseTimeoutMs());
+    writeString(cBuffer.toString(), trackerCommand.responseTimeoutMs());
   }
 
   public void sendCommand(IdTrackerCommand idTrackerCommand, String args) {

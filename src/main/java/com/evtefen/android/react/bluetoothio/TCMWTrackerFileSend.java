@@ -267,17 +267,17 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
         stateMachineEventHandler(EventFileSend.EventContinue);
     }
 
-    private boolean mapGetBoolean(com.facebook.react.bridge.ReadableMap map, String key,  boolean defaultValue)
+    private boolean mapGetBoolean(ReadableMap map, String key,  boolean defaultValue)
         {
             return map.hasKey(key) ? map.getBoolean(key) : defaultValue;
         }
 
-    private boolean mapGetBoolean(com.facebook.react.bridge.ReadableMap file, String key)
+    private boolean mapGetBoolean(ReadableMap file, String key)
     {
         return mapGetBoolean(file, key, false);
     }
 
-    private String mapGetString(com.facebook.react.bridge.ReadableMap file, String key)
+    private String mapGetString(ReadableMap file, String key)
     {
         return file.hasKey(key) ? file.getString(key) : "";
     }
@@ -294,12 +294,12 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
             return 0;
         }
 
-        com.facebook.react.bridge.ReadableMap file = m_fileList.remove(0);
+        ReadableMap file = m_fileList.remove(0);
         String path = mapGetString(file, "path");
         String destinationPath = mapGetString(file, "destinationPath");
         boolean runFirmwareUpdate = mapGetBoolean(file, "runFirmwareUpdate");
 
-        DbgLog(String.format("sendFilePut:"));
+        DbgLog("sendFilePut:");
         DbgLog(String.format("path.............:%s", path));
         DbgLog(String.format("destinationPath..:%s", destinationPath));
         DbgLog(String.format("runFirmwareUpdate:%b", runFirmwareUpdate));
@@ -315,7 +315,7 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
      *
      * @param files
      */
-    void sendFileList(com.facebook.react.bridge.ReadableArray files) {
+    void sendFileList(ReadableArray files) {
         ArrayList<ReadableMap> fileList = new ArrayList<ReadableMap>();
         for (int index = 0; index < files.size(); index++) {
             fileList.add(files.getMap(index));
@@ -415,20 +415,19 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
             }
             if (m_packetCount == m_packetCountTotal) {
                 // All object data sent, end the OBEX session
-                DbgLog(String.format("dbg: last packet sent"));
-                DbgLog(String.format("--- PUT Request ---"));
+                DbgLog("dbg: last packet sent");
+                DbgLog("--- PUT Request ---");
                 ByteBuffer packet = ByteBuffer.allocate(3);
                 write8(packet, 0x81); // OBEX disconnect
                 write16(packet, packet.capacity());
                 if (D) {
-                    DbgLog(String.format(String.format("packet.length......: %d", packet.capacity())));
+                    DbgLog(String.format("packet.length......: %d", packet.capacity()));
                     DbgLog(String.format("*** Packet Headers: 0x%04x bytes ***", packet.capacity()));
                     DebugHelper.debugDumpHexBytes(packet);
                 }
                 DbgLog("Disconnect: signal end of OBEX session");
 
-                int timeoutMilliseconds = 12000;
-                m_trackerConnection.writePacket(packet, timeoutMilliseconds);
+                m_trackerConnection.writePacket(packet, TCMWTrackerCommands.TrackerCommandsFilePutTimeoutMs);
 
                 m_packetCount++;
                 return true;
@@ -469,7 +468,6 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
             DbgLog(String.format("dbg: m_fileSizeBytes...........: %d", m_fileSizeBytes));
             DbgLog(String.format("dbg: fileBytesRemaining........: %d", fileBytesRemaining));
             DbgLog(String.format("dbg: HeaderSizeBytes...........: %d", HeaderSizeBytes));
-            DbgLog(String.format("dbg: HeaderSizeBytes...........: %d", HeaderSizeBytes));
             DbgLog(String.format("dbg: additionalHeadersByteCount: %d", additionalHeadersByteCount));
             DbgLog(String.format("dbg: objectDataByteCount.......: %d", packetDataLength));
             DbgLog(String.format("dbg: crcSizeBytes..............: %d", crcSizeBytes));
@@ -480,25 +478,25 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
             ByteBuffer packet = ByteBuffer.allocate(packetLength);
 
             DbgLog(String.format("===== Packet %d of %d, %d object data bytes ====", m_packetCount, m_packetCountTotal, packetDataLength + crcSizeBytes));
-            DbgLog(String.format("--- PUT Request ---"));
+            DbgLog("--- PUT Request ---");
             write8(packet, TypePutHeader[isLastPacket ? 1 : 0]);
             write16(packet, packetLength);
 
             // File name and length headers only with first packet
-            timeoutMs = 12000;
+            timeoutMs = TCMWTrackerCommands.TrackerCommandsFilePutTimeoutMs;
             if (m_packetCount == 0) {
                 // Longer timeout for the first packet
-                timeoutMs = 16000;
-                DbgLog(String.format("--- Name Header ---"));
+                timeoutMs = TCMWTrackerCommands.TrackerCommandsFilePutFirstPacketTimeoutMs;
+                DbgLog("--- Name Header ---");
                 write8(packet, TypeNameHeader);
                 write16(packet, fileNameLength * 2 + HeaderSizeBytes);
                 writeString(packet, m_fileName.toUpperCase());
-                DbgLog(String.format("--- Length Header ---"));
+                DbgLog("--- Length Header ---");
                 write8(packet, TypeLengthHeader);
-                write32(packet, (int)m_fileSizeBytes);
+                write32(packet, m_fileSizeBytes);
             }
 
-            DbgLog(String.format("--- Body Header ---"));
+            DbgLog("--- Body Header ---");
             write8(packet, TypeBodyHeader[isLastPacket ? 1 : 0]);
             write16(packet, packetDataLength + HeaderSizeBytes);
 
@@ -526,7 +524,7 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
 
             if (D) {
                 int bytesAvailable, headerBytes;
-                headerBytes = (headerByteCount - 0);
+                headerBytes = headerByteCount;
                 bytesAvailable = packetLength - headerBytes;
                 DbgLog(String.format("packet.length......: %d", packetLength));
                 DbgLog(String.format("bytesAvailable.....: %d", bytesAvailable));
@@ -547,7 +545,7 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
                         ? (m_bytesSent * 100) / m_fileSizeBytes
                         : 0;
                 DbgLog(String.format("%d percent: Sent %d of %d bytes", percentSent, m_bytesSent, m_fileSizeBytes));
-                DbgLog(String.format("-------------------------"));
+                DbgLog("-------------------------");
             }
 
             m_trackerConnection.delegate().uploadProgress(m_fileName, 0, 1, m_bytesSent, m_fileSizeBytes);
@@ -731,7 +729,7 @@ public class TCMWTrackerFileSend implements TCMWConnectionDelegate {
         searchIndex = m_trackerConnection.indexOf(searchStringEnd);
         if (searchIndex >= 0) {
             // Found end of body
-            DbgLog(String.format("Pattern Found for packet final"));
+            DbgLog("Pattern Found for packet final");
             final int readLength = searchIndex + searchStringEnd.length();
             String response = m_trackerConnection.readData(readLength);
             DbgLog(String.format("", response.length(), DebugHelper.stringToByteHexString(response)));

@@ -9,13 +9,12 @@ import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-// Tracker file transfer delegate.
+/**
+ * Reads files from the tracker as a state machine. Init sends the command and SentGetLogs
+ * parses "LOGFILES n". ReceivingFileHeader ("PUT len mime name") and ReceivingFileData then
+ * alternate once per file until n files are read.
+ */
 public class TCMWTrackerLogFileReader implements TCMWConnectionDelegate {
-    /**
-     * Reads files from the tracker as a state machine. Init sends the command and SentGetLogs
-     * parses "LOGFILES n". ReceivingFileHeader ("PUT len mime name") and ReceivingFileData then
-     * alternate once per file until n files are read.
-     */
     private static final String TAG = "TCMWTrackerLogFileReader";
     private static final boolean D = DebugHelper.isDebug();
 
@@ -149,14 +148,14 @@ public class TCMWTrackerLogFileReader implements TCMWConnectionDelegate {
 
     void actionReceiveTimeout() {
         DbgLog( "TCMWTrackerLogFileReader actionReceiveTimeout" );
-        // Data arrived since the last timeout, so clear the count and wait another 6000 instead of
-        // failing.
+        // Data arrived since the last timeout, so clear the count and wait the default timeout again
+        // instead of failing.
         if(m_watchDogCounter > 0) {
             m_watchDogCounter = 0;
-            m_trackerConnection.receiveResponseTimeoutStart(6000);
+            m_trackerConnection.receiveResponseTimeoutStart(TCMWTrackerCommands.TrackerCommandsDefaultTimeoutMs);
         }
         else {
-            if(DebugHelper.isDebug()) {
+            if(D) {
                 DbgLog("fileData: actionReceiveTimeout\ncontent???");
             }
             m_trackerConnection.delegate().downloadStatusChanged(TCMWFileTransferStatus.TCMWFileTransferStatusFailed, 0, 1);

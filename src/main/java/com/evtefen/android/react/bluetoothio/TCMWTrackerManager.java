@@ -104,7 +104,7 @@ public class TCMWTrackerManager  extends ReactContextBaseJavaModule implements T
 
   @ReactMethod
   public void sendJson(int connectionId, ReadableMap trackerCommandMap) {
-    DbgLog(String.format("sendJson:"));
+    DbgLog("sendJson:");
     m_trackerConnection.sendJson(trackerCommandMap);
   }
 
